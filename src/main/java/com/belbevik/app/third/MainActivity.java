@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements SensorListener {
         player.setLooping(true);
 
         // SENSOR_SERVICE是传感器的服务，用smanager引用系统的服务
-        SensorManager smanager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        smanager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         // 获取加速度传感器
         smanager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -322,9 +322,11 @@ public class MainActivity extends Activity implements SensorListener {
                         // 启动计时
                         btn_start.setText("暂停");
                         // These are set directly rather than stepped, so the button cycle
-                        // continues from "running" whatever state it was in before.
+                        // continues from "running" whatever state it was in before. Stop is only
+                        // for a paused timer, so a shake while paused disables it again.
                         playState = 1;
                         timeStep = 1;
+                        btn_stop.setEnabled(false);
                         btn_meter.setEnabled(true);
                         player.start();
                         splayer.start();
@@ -431,9 +433,10 @@ public class MainActivity extends Activity implements SensorListener {
         ed.putInt("KEY1", shakeEnabled);
         ed.commit();
 
-        // Only the sound stops here. The timer keeps counting while the activity is in the
-        // background.
+        // The sound and the shake listener stop here; onResume starts both again. The timer keeps
+        // counting while the activity is in the background.
         player.pause();
+        smanager.unregisterListener(this);
     }
     /** 恢复保存到临时文件的内容 **/
     @Override
@@ -455,6 +458,8 @@ public class MainActivity extends Activity implements SensorListener {
         if(playState == 1){
         	player.start();
         }
+        smanager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER,
+                SensorManager.SENSOR_DELAY_GAME);
         shakeEnabled = content1;
         if (shakeEnabled == 0) {
             alertText = "开启甩动手机计时功能？";

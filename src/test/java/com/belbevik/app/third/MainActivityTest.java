@@ -252,6 +252,15 @@ public class MainActivityTest {
         shake(a);
         assertEquals("暂停", text(a, R.id.btn_start));
         assertTrue(players.get(0).isPlaying());
+
+        // Started and paused by button, then shaken: running again, so stop is disabled.
+        click(a, R.id.btn_start);
+        click(a, R.id.btn_stop);
+        click(a, R.id.btn_start);
+        click(a, R.id.btn_start);
+        shake(a);
+        assertEquals("暂停", text(a, R.id.btn_start));
+        assertFalse(a.findViewById(R.id.btn_stop).isEnabled());
     }
 
     @Test
@@ -312,10 +321,13 @@ public class MainActivityTest {
         click(a, R.id.btn_audio);
         c.pause();
         assertFalse(ticking.isPlaying());
+        SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(0, shadowOf(sensors).getListeners().size());
         assertEquals(1, a.getSharedPreferences("temp", Context.MODE_PRIVATE).getInt("KEY", 0));
         assertEquals(0, a.getSharedPreferences("temp", Context.MODE_PRIVATE).getInt("KEY1", 1));
         c.resume();
         assertTrue(ticking.isPlaying());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
 
         MainActivity again = start();
         assertEquals(0f, shadowOf(players.get(2)).getLeftVolume(), 0f);
