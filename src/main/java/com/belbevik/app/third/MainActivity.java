@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements SensorListener {
         t.scheduleAtFixedRate(tk, 0, 10);
         // 点击计圈
         btn_meter.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View viw) {
+            public void onClick(View view) {
                 // markTime 0 means no lap has been taken since reset, so the first lap gets an
                 // empty difference.
                 if (markTime == 0) {
