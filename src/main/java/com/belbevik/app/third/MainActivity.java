@@ -95,19 +95,19 @@ public class MainActivity extends Activity implements SensorListener {
         Typeface font1 = Typeface.createFromAsset(getAssets(),
                 "fonts/long1.ttf");
 
-        text1 = (TextView) findViewById(R.id.text1);
+        text1 = findViewById(R.id.text1);
         text1.setTypeface(font);
-        text2 = (TextView) findViewById(R.id.text2);
+        text2 = findViewById(R.id.text2);
         text2.setTypeface(font1);
-        text3 = (TextView) findViewById(R.id.text3);
-        btn_start = (Button) findViewById(R.id.btn_start);
+        text3 = findViewById(R.id.text3);
+        btn_start = findViewById(R.id.btn_start);
         btn_start.setTypeface(font1);
-        btn_stop = (Button) findViewById(R.id.btn_stop);
+        btn_stop = findViewById(R.id.btn_stop);
         btn_stop.setTypeface(font1);
-        btn_meter = (Button) findViewById(R.id.btn_meter);
+        btn_meter = findViewById(R.id.btn_meter);
         btn_meter.setTypeface(font1);
-        btn_audio = (Button) findViewById(R.id.btn_audio);
-        list = (ListView) findViewById(R.id.list);
+        btn_audio = findViewById(R.id.btn_audio);
+        list = findViewById(R.id.list);
         text2.setText("花有重开日，人无再少年!");
         // Stop and lap stay disabled until the first start.
         btn_stop.setEnabled(false);
