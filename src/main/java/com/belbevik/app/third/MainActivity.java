@@ -165,8 +165,7 @@ public class MainActivity extends Activity implements SensorListener {
             public void run() {
                 // run() executes on the Timer thread, so it only posts a message. The views are
                 // then updated on the thread that created hd in onCreate.
-                Message msg = new Message();
-                hd.sendMessage(msg);
+                hd.sendMessage(new Message());
             }
         };
         // The period is 10 ms, one centisecond per tick. The timer keeps firing after stop or
@@ -276,14 +275,12 @@ public class MainActivity extends Activity implements SensorListener {
                             player.setVolume(0,0);
                             muted = 1;
                             btn_audio.setBackgroundResource(R.drawable.music_off);
-                            Toast t1 = Toast.makeText(getApplicationContext(),"禁用秒表声音", Toast.LENGTH_SHORT);
-                            t1.show();
+                            Toast.makeText(getApplicationContext(),"禁用秒表声音", Toast.LENGTH_SHORT).show();
                     } else {
                             muted = 0;
                             player.setVolume(1,1);
                             btn_audio.setBackgroundResource(R.drawable.music_on);
-                            Toast t2 = Toast.makeText(getApplicationContext(),"启用秒表声音", Toast.LENGTH_SHORT);
-                            t2.show();
+                            Toast.makeText(getApplicationContext(),"启用秒表声音", Toast.LENGTH_SHORT).show();
                     }
                             
             }
@@ -392,8 +389,7 @@ public class MainActivity extends Activity implements SensorListener {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
     //关于弹窗
@@ -409,8 +405,7 @@ public class MainActivity extends Activity implements SensorListener {
                             }
                         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /** 判断数字显示的规则 **/
@@ -444,9 +439,7 @@ public class MainActivity extends Activity implements SensorListener {
         super.onResume();
         SharedPreferences pre = getSharedPreferences(NAME, MODE_WORLD_READABLE);
         // A default of 0 means sound is on and shake start is off on first run.
-        int content = pre.getInt("KEY", 0);
-        int content1 = pre.getInt("KEY1", 0);
-        muted = content;
+        muted = pre.getInt("KEY", 0);
         if (muted == 0) {
                 player.setVolume(1,1);
                 btn_audio.setBackgroundResource(R.drawable.music_on);
@@ -460,7 +453,7 @@ public class MainActivity extends Activity implements SensorListener {
         }
         smanager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER,
                 SensorManager.SENSOR_DELAY_GAME);
-        shakeEnabled = content1;
+        shakeEnabled = pre.getInt("KEY1", 0);
         if (shakeEnabled == 0) {
             alertText = "开启甩动手机计时功能？";
             alertButton = "开启";
